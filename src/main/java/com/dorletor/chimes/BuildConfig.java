@@ -1,0 +1,6 @@
+package com.dorletor.chimes;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
