@@ -69,7 +69,7 @@ public class ChimesActivity extends Activity implements CsoundObjCompletionListe
 			if (file.exists()) {
 				csd = new File(file, "ChimePad.csd");
 				// Assets are copied only on first run
-				File f1 = new File(file, "soundin.0");
+				File f1 = new File(file, "soundin.1");
 				if (!f1.exists()) {
 					
 					String path = file.getAbsolutePath();

@@ -1,0 +1,6 @@
+package com.velvinia;
+
+public interface CsoundObjCompletionListener {
+
+	void csoundObjComplete(CsoundObj csoundObj);
+}
