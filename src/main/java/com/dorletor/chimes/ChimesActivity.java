@@ -95,9 +95,9 @@ public class ChimesActivity extends Activity implements CsoundObjCompletionListe
 			finish();
 		}
 
-		sliders.add(((SeekBar) findViewById(R.id.seekBar1)));
-		sliders.add(((SeekBar) findViewById(R.id.seekBar2)));
-		sliders.add(((SeekBar) findViewById(R.id.seekBar3)));
+		sliders.add((SeekBar) findViewById(R.id.seekBar1));
+		sliders.add((SeekBar) findViewById(R.id.seekBar2));
+		sliders.add((SeekBar) findViewById(R.id.seekBar3));
 		startStopButton = (ToggleButton) findViewById(R.id.onOffButton);
 		startStopButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -133,8 +133,8 @@ public class ChimesActivity extends Activity implements CsoundObjCompletionListe
 
 			}
 		});
-		((SeekBar) sliders.get(0)).setProgress(50);
-		((SeekBar) sliders.get(2)).setProgress(100);
+		sliders.get(0).setProgress(50);
+		sliders.get(2).setProgress(100);
 		// This fires the listener when the state changes, so Csound starts as soon as the screen
 		// is created, after the slider positions above are set.
 		startStopButton.setChecked(true);
