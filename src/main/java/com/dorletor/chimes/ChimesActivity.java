@@ -87,7 +87,7 @@ public class ChimesActivity extends Activity implements CsoundObjCompletionListe
 				finish();
 			}
 		} catch (IOException ioe) {
-			Log.e("Chimes", "DistList onCreate");
+			Log.e(TAG, "DistList onCreate");
 		} catch (NullPointerException e) {
 			// getExternalFilesDir returns null when shared storage is unavailable, so
 			// file.exists() throws here.
