@@ -142,8 +142,7 @@ public class ChimesActivity extends Activity implements CsoundObjCompletionListe
 
     private void copyAsset(String name, String path) throws IOException {
         
-        InputStream myInput;
-        myInput = getAssets().open(name);
+        InputStream myInput = getAssets().open(name);
         OutputStream myOutput = new FileOutputStream(path + "/" + name);
         byte[] buffer = new byte[2048];
         int length;
