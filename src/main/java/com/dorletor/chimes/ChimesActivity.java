@@ -83,7 +83,7 @@ public class ChimesActivity extends Activity implements CsoundObjCompletionListe
 				}
 			} else {
 				Toast.makeText(getApplicationContext(), "Please mount storage and try again. Exiting...", 3).show();
-				// finish() does not return, so the slider and button setup below still runs.
+				// finish() returns, so the slider and button setup below still runs.
 				finish();
 			}
 		} catch (IOException ioe) {
